@@ -16,6 +16,7 @@ public class GluOfflineNotify extends BroadcastReceiver
   public static void processReceive(final Context context, final Intent intent)
   {
     GServeDebug.log("GluOfflineNotify.onReceive()");
+    OfflineNotificationManager.m_saveDirectory = GluGServeUtil.filePathWithEnder(context.getDir("etc", Context.MODE_PRIVATE).getAbsolutePath());
     if(intent != null)
     {
       final String sAction = intent.getAction();

@@ -24,7 +24,7 @@ public class OfflineNotificationManager extends Service {
     private static boolean m_gameLanched = false;
 
     private String m_lastPayload = null;
-    private static String m_saveDirectory = null;
+    static String m_saveDirectory = null;
 
     private Vector<ONMObject> m_objects = null;
 
@@ -377,6 +377,7 @@ public class OfflineNotificationManager extends Service {
     public static int m_onmEnabled = -1;
 
     public static String getONMEnabledFilename() {
+        if (m_saveDirectory == null) m_saveDirectory = GluGServeUtil.getSecureSaveDirectory();
         return m_saveDirectory + ONM_SETTING_FILENAME;
     }
 

@@ -87,10 +87,7 @@ public class IAPJava {
 		}
 		message += "</UnityIAP_Key>";
 		
-		// message already holds the state tag, and AppendTransaction returns that same text plus
-		// the transaction block, so after += the state tag appears twice, e.g. "S" becomes "S" +
-		// "S" + transaction.
-		message += AppendTransaction(message, productIdentifier);
+		message = AppendTransaction(message, productIdentifier);
 		
 		UnityPlayer.UnitySendMessage(m_callbackObjectName, name, message);
 	}
@@ -184,6 +181,7 @@ public class IAPJava {
     public static int iapEvent(int event, int intParam, byte[] param)
     {
     	int ret = 1;
+        m_activity = UnityPlayer.currentActivity;
         String paramS = null;
         if (param != null) 
         {

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the OpenFeint settings: the game's name, product key, secret and id.
+ */
+package com.openfeint.api;
+
+public class OpenFeintSettings {
+	public String name;
+	public String key;
+	public String secret;
+	public String id;
+
+	public OpenFeintSettings(String name, String key, String secret, String id) {
+		this.name = name;
+		this.key = key;
+		this.secret = secret;
+		this.id = id;
+	}
+}
