@@ -579,6 +579,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			try {
 				Debug.log("binding to Market billing service");
 				Intent i = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+				// Service intents must be explicit from Android 5 on; the Market app serves this one.
+				i.setPackage("com.android.vending");
 				if (i == null) {
 					Debug.log("Could not create market billing service intent...");
 					return false;
