@@ -19,6 +19,7 @@ import com.nordanix.android.GluGServeCallback;
 import com.nordanix.android.GluGServeUtil;
 import com.nordanix.android.OfflineNotificationManager;
 import com.nordanix.android.admarvel.GluAdMarvel;
+import com.nordanix.android.iap.GluGoogleIAP;
 import com.nordanix.android.iap.IAP;
 import com.nordanix.android.iap.IAPJava;
 import com.nordanix.nativelayer.NativeLayer;
@@ -94,6 +95,7 @@ public class EngineExample {
 		host.settle();
 		System.out.println("iapEvent(1) IAP supported -> " + IAPJava.iapEvent(1, 0, null));
 		IAPJava.iapEvent(2, 0, "gem_pack_1".getBytes());
+		host.join(GluGoogleIAP.class);
 		host.await("the purchase answer", () -> {
 			IAPJava.iapEvent(6, 100, null);
 			return !UnityPlayer.messages.isEmpty();

@@ -75,6 +75,19 @@ public class EngineHost {
 		}
 	}
 
+	/** Waits for the threads that the owner's code started, such as a purchase's. */
+	public void join(Class<?> owner) {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(owner.getName() + "$")) {
+				try {
+					thread.join(10000);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
 	/** A running service gets the intent; one that stopped itself is created anew first. */
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {

@@ -30,7 +30,6 @@ public class MarketBillingService extends IMarketBillingService.Stub {
 	private final Context m_context;
 	private long m_nextRequestId = 1;
 	private volatile boolean m_billingSupported = true;
-	private volatile boolean m_subscriptionSupported = true;
 	private volatile int m_purchaseAnswer = RESULT_ERROR;
 
 	public MarketBillingService(Context context) {
@@ -39,10 +38,6 @@ public class MarketBillingService extends IMarketBillingService.Stub {
 
 	public void setBillingSupported(boolean supported) {
 		m_billingSupported = supported;
-	}
-
-	public void setSubscriptionSupported(boolean supported) {
-		m_subscriptionSupported = supported;
 	}
 
 	/** For a test only: the RESPONSE_CODE that purchases are answered with. */
@@ -61,11 +56,10 @@ public class MarketBillingService extends IMarketBillingService.Stub {
 		if (!m_context.getPackageName().equals(request.getString("PACKAGE_NAME"))
 				|| apiVersion < 1 || apiVersion > 2 || (subscription && apiVersion < 2)) {
 			code = RESULT_DEVELOPER_ERROR;
-		} else if ("CHECK_BILLING_SUPPORTED".equals(method)) {
-			code = (subscription ? m_subscriptionSupported : m_billingSupported) ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
 		} else if (!m_billingSupported) {
 			code = RESULT_BILLING_UNAVAILABLE;
-		} else if ("REQUEST_PURCHASE".equals(method) || "RESTORE_TRANSACTIONS".equals(method)
+		} else if ("CHECK_BILLING_SUPPORTED".equals(method)
+				|| "REQUEST_PURCHASE".equals(method) || "RESTORE_TRANSACTIONS".equals(method)
 				|| "GET_PURCHASE_INFORMATION".equals(method) || "CONFIRM_NOTIFICATIONS".equals(method)) {
 			code = RESULT_OK;
 		} else {
