@@ -2226,7 +2226,7 @@ public class GluGServeUtil
         {
             // Keeps the leading run of digits and dots from versionName; "2.1.3b" gives "2.1.3".
             // Any failure keeps "1.0.0".
-            String version = ((Activity)UnityPlayer.currentActivity).getPackageManager().getPackageInfo(((Activity)UnityPlayer.currentActivity).getPackageName(), -1).versionName;
+            String version = ((Activity)UnityPlayer.currentActivity).getPackageManager().getPackageInfo(((Activity)UnityPlayer.currentActivity).getPackageName(), 0).versionName;
             GServeDebug.log("Base version string: " + version);
             if(version.length() != 0)
             {

@@ -1387,7 +1387,7 @@ public class GluGWalletUtil {
 	public static String GetVersionString() {
 		String versionString = "1.0.0";
 		try {
-			String s = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), -1).versionName;
+			String s = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0).versionName;
 			GWalletDebug.DDD(TAG, "Base version string: " + s);
 			
 			if(s.length() != 0) {
