@@ -107,7 +107,6 @@ public class FacebookTest {
 	public void friendsNeedALoginAndAReplyWithData() throws Exception {
 		fb(7, "164529");
 		fb(6, null);
-		Thread.sleep(100);
 		host.settle();
 		assertTrue(calls(1, 9).isEmpty());
 
