@@ -240,7 +240,7 @@ public class OfflineNotificationManager extends Service {
                     GluOfflineNotify.processReceive(UnityPlayer.currentActivity.getApplication(),
                             new Intent(INTENT_ACTION_ONM_TOGGLED));
                 } else if(event == NOTIFICATION_EVENT_GET_ENABLED_STATUS) {
-                    return m_onmEnabled <= 0 ? 0 : 1;
+                    return getONMEnabled() ? 1 : 0;
                 } else if(event == NOTIFICATION_EVENT_SET_GAME_STATUS) {
                     // For this event displayAt carries the game status: any positive value means
                     // launched.
@@ -416,8 +416,8 @@ public class OfflineNotificationManager extends Service {
     }
 
     public static void saveONMEnabled() {
-        // Saving requires a running service and a known value; otherwise nothing is written.
-        if ((instance == null) || (m_onmEnabled == -1)) {
+        // Saving requires a known value; otherwise nothing is written.
+        if (m_onmEnabled == -1) {
             GServeDebug.log("Invalid call to saveONMEnabled()");
             return;
         }

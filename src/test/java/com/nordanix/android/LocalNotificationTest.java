@@ -160,6 +160,28 @@ public class LocalNotificationTest {
 	}
 
 	@Test
+	public void theFirstEnableIsSavedBeforeAnyServiceRuns() throws Exception {
+		event(10, 0, 0, null, null);
+		assertEquals(1, savedSetting());
+		event(11, 0, 0, null, null);
+		assertEquals(0, savedSetting());
+	}
+
+	@Test
+	public void aServiceStartedFromTheSavedSettingReportsItselfEnabled() {
+		startService();
+		event(10, 0, 0, null, null);
+		broadcast(Intent.ACTION_SHUTDOWN);
+		// a new game process
+		OfflineNotificationManager.m_saveDirectory = null;
+		OfflineNotificationManager.m_onmEnabled = -1;
+		GluGServeUtil.GServeInit();
+		host.settle();
+		assertNotNull(OfflineNotificationManager.instance);
+		assertEquals(1, event(12, 0, 0, null, null));
+	}
+
+	@Test
 	public void bootAndGameStartAskForTheServiceOnlyWhenEnabled() {
 		startService();
 		event(10, 0, 0, null, null);
@@ -194,9 +216,7 @@ public class LocalNotificationTest {
 		broadcast(OfflineNotificationManager.INTENT_ACTION_GAME_QUIT);
 		assertNull(OfflineNotificationManager.instance);
 
-		// the running service's setting is saved on quit
 		startService();
-		assertEquals(0, savedSetting());
 		broadcast(OfflineNotificationManager.INTENT_ACTION_GAME_QUIT);
 		assertNotNull(OfflineNotificationManager.instance);
 		assertEquals(1, savedSetting());
