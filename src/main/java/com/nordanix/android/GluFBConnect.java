@@ -622,14 +622,14 @@ public class GluFBConnect implements Facebook.DialogListener {
                     m_facebookState = FACEBOOK_LOGIN_POSTING_TO_WALL;
                     Bundle params = new Bundle();
 
-                    // The plain feed still sends the friend target, link, picture and message
-                    // fields, and clears only prompt, header, body and caption. The friend fields
+                    // The plain feed still sends the friend target, link and picture fields, and
+                    // clears only prompt, header, body and caption. The friend fields
                     // carry over into later posts.
                     params.putString("target_id" , m_friendUID);
                     params.putString("link"      , m_friendLink);
                     params.putString("picture"   , m_friendLinkImageURL);
                     params.putString("caption"   , m_feedCaption);
-                    params.putString("description"   , m_friendMessage);
+                    params.putString("description"   , m_body);
 
                     GServeDebug.log("m_header="+GluGServeUtil.safeString(m_header)+"\nm_prompt="+GluGServeUtil.safeString(m_prompt)+"\nm_body="+GluGServeUtil.safeString(m_body)+"\nm_feedCaption="+GluGServeUtil.safeString(m_feedCaption));
                     m_prompt = null;
@@ -718,10 +718,8 @@ public class GluFBConnect implements Facebook.DialogListener {
         this.imageUser = b;
       }
       public boolean equals(Object o) {
-        // The users are compared with ==, not equals(), so two equal strings built apart count as
-        // different users, and contains() in requestFriendPicsStartingWith will not catch them.
         // Size is ignored, so a request for a second size of a queued user is dropped.
-        return (o instanceof FBItem) && (((FBItem)o).imageUser == this.imageUser);
+        return (o instanceof FBItem) && this.imageUser.equals(((FBItem)o).imageUser);
       }
     };
     public Vector<FBItem> m_friendRequestQueue = new Vector<FBItem>();

@@ -13,18 +13,26 @@ import android.os.Bundle;
 import com.facebook.android.Facebook;
 import com.nordanix.example.EngineHost;
 import com.nordanix.nativelayer.NativeLayer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +41,36 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 	private EngineHost host;
+	private HttpServer pictures;
 
 	private static int fb(int event, String param) {
 		return GluGServeCallback.socialNetworkEvent(1, event, 0, null, chars(param));
+	}
+
+	/** Answers the picture downloads from a proxy on this machine until the test ends. */
+	private void servePictures(HttpHandler handler) throws IOException {
+		pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pictures.createContext("/", handler);
+		pictures.setExecutor(Executors.newCachedThreadPool());
+		pictures.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(pictures.getAddress().getPort()));
+	}
+
+	private static void answer(HttpExchange exchange, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		if (pictures != null) {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			pictures.stop(0);
+		}
 	}
 
 	@Before
@@ -44,6 +79,7 @@ public class FacebookTest {
 		GluGServeUtil.GServeInit();
 		host.settle();
 		Facebook.nextOutcome = Facebook.Outcome.COMPLETE;
+		Facebook.lastDialogParams = null;
 		Facebook.putGraph("/me", new JSONObject().put("id", "1001").put("name", "Ada"));
 		Facebook.putGraph("me/friends", new JSONObject("{\"data\":[{\"id\":\"3\",\"name\":\"carl\"},"
 				+ "{\"id\":\"1\",\"name\":\"Zoë\"},{\"id\":\"2\",\"name\":\"Bea\"}]}"));
@@ -153,6 +189,15 @@ public class FacebookTest {
 	}
 
 	@Test
+	public void theQueuedFeedIsDescribedByItsBody() {
+		login();
+		fb(12, "Harvest is in");
+		fb(13, null);
+		host.settle();
+		assertEquals("Harvest is in", Facebook.lastDialogParams.getString("description"));
+	}
+
+	@Test
 	public void theQueuedFriendFeedCarriesItsLinksAndAttachment() throws Exception {
 		login();
 		fb(14, "Beat my score");
@@ -198,33 +243,41 @@ public class FacebookTest {
 	public void friendPicturesAreSavedByTheirTypeAndFreed() throws Exception {
 		final byte[] png = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
 		final byte[] jpg = { (byte) 0xFF, (byte) 0xD8, 9, 9, 9 };
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = exchange.getRequestURI().toString().equals("http://graph.facebook.com/2002/picture?type=large") ? png : jpg;
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
-		try {
-			fb(21, "large");
-			fb(8, "2002");
-			host.await("picture", () -> calls(1, 11).size() == 1);
-			fb(8, "2003");
-			host.await("picture", () -> calls(1, 11).size() == 2);
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-			server.stop(0);
-		}
+		servePictures(exchange -> answer(exchange,
+				exchange.getRequestURI().toString().equals("http://graph.facebook.com/2002/picture?type=large") ? png : jpg));
+		fb(21, "large");
+		fb(8, "2002");
+		host.await("picture", () -> calls(1, 11).size() == 1);
+		fb(8, "2003");
+		host.await("picture", () -> calls(1, 11).size() == 2);
 		File dir = new File(GluGServeUtil.getFacebookSaveDirectory());
 		assertArrayEquals(png, GluGServeUtil.getFileContentsAsByteArray(new File(dir, "2002.png")));
 		assertArrayEquals(jpg, GluGServeUtil.getFileContentsAsByteArray(new File(dir, "2003.jpg")));
 
 		fb(9, null);
 		assertEquals(0, dir.list().length);
+	}
+
+	@Test
+	public void aPictureStillDownloadingIsNotAskedForAgain() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		CountDownLatch release = new CountDownLatch(1);
+		servePictures(exchange -> {
+			asked.incrementAndGet();
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			answer(exchange, new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		});
+		fb(8, "2004");
+		fb(8, "2004");
+		host.await("the download", () -> asked.get() > 0);
+		// a second download would have asked by now
+		Thread.sleep(200);
+		release.countDown();
+		host.await("picture", () -> !calls(1, 11).isEmpty());
+		assertEquals(1, asked.get());
 	}
 }
