@@ -205,12 +205,10 @@ public class GluGServeUtil
 	{
 		// Needs four bytes starting at offset; a negative offset is not checked here.
 		if( ba == null || ba.length <= offset+3 ) return "invalid";
-		// Bytes are sign-extended before shifting, so a negative low byte overwrites the higher
-		// bytes with ones; deserializeInt masks them instead.
-		int val = (ba[offset]<<24) |
-				  (ba[offset+1]<<16) |
-				  (ba[offset+2]<<8) |
-				  ba[offset+3];
+		int val = (unsignedByteToInt(ba[offset])<<24) |
+				  (unsignedByteToInt(ba[offset+1])<<16) |
+				  (unsignedByteToInt(ba[offset+2])<<8) |
+				  unsignedByteToInt(ba[offset+3]);
 
 		return "0x" + Integer.toHexString( val );
 	}
@@ -578,7 +576,7 @@ public class GluGServeUtil
 		GServeDebug.log( "Parsing JSON as MixedHash:" );
 		GServeDebug.log( json );
 
-		int bracesLevel = 0; // 0 = outside, 1 = in the top-level object, 2 = in a nested object
+		int bracesLevel = 0; // 0 = outside, 1 = in the top-level object, 2 and up = in a nested object
 		boolean inQuotes = false;
 		boolean escapeChar = false;
 		String key = null;
@@ -588,19 +586,19 @@ public class GluGServeUtil
 		int curParseStart = -1;
 		int valueStart = -1;
 
-		// Each pass treats json as one flat object; a nested object is copied out whole and parsed
-		// recursively, so only one nesting level is tracked here.
+		// Each pass treats json as one flat object; a nested object is copied out whole, to its
+		// matching brace, and parsed recursively.
 		for( int i = 0; i < json.length; i++ )
 		{
 			// Inside nested JSON.
-			if( bracesLevel == 2 )
+			if( bracesLevel >= 2 )
 			{
 				// Still looking for ending... must be in a value somewhere..
 
 				// End of a value? Find closing curvy brace. Parse nested object.
-				if( json[i] == '}' )
+				if( json[i] == '{' ) bracesLevel++;
+				if( json[i] == '}' && --bracesLevel == 1 )
 				{
-					bracesLevel--;
 					// The copy runs from the opening '{' through the closing '}' inclusive, so the
 					// recursive call again sees a top-level object.
 					char[] littleJSON = new char[(i-curParseStart) + 1];
@@ -2268,8 +2266,8 @@ public class GluGServeUtil
         
         Canvas canvas = new Canvas(bitmap);
         bitmap.eraseColor(backgroundColor);
-        // Drawing at height minus descent puts the baseline so descenders fit inside the bitmap.
-        canvas.drawText(text, 0, (bound.height() - (int)textPaint.getFontMetrics().descent), textPaint);	// baseline on a whole pixel
+        // Drawing at the bounds' origin puts the whole text inside the bitmap.
+        canvas.drawText(text, -bound.left, -bound.top, textPaint);	// baseline on a whole pixel
             
 		try 
 		{

@@ -12,6 +12,7 @@ import android.view.Display;
 import com.nordanix.platform.gwallet.GWalletDebug;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -142,10 +143,10 @@ public class GluGWalletUtil {
 			return "invalid";
 		}
 		else {
-			int i = (b[index] << 24)
-			| (b[index+1] << 16)
-			| (b[index+2] << 8)
-			| (b[index+3]);
+			int i = (unsignedByteToInt(b[index]) << 24)
+			| (unsignedByteToInt(b[index+1]) << 16)
+			| (unsignedByteToInt(b[index+2]) << 8)
+			| (unsignedByteToInt(b[index+3]));
 
 			return "0x" + Integer.toHexString(i);
 		}
@@ -249,7 +250,7 @@ public class GluGWalletUtil {
 				break;
 			}
 
-			wholeString = wholeString.replace(findString, replaceString);
+			wholeString = wholeString.substring(0, index) + replaceString + wholeString.substring(index + findString.length());
 			index += replaceString.length();
 		}
 
@@ -1292,7 +1293,7 @@ public class GluGWalletUtil {
 				// the array is regrown for each chunk read.
 				if(len > 0) { 
 					ret = new byte[len];
-					is.read(ret);
+					new DataInputStream(is).readFully(ret);
 				}
 				else {
 					byte[] buffer = new byte[8192];
@@ -1415,8 +1416,8 @@ public class GluGWalletUtil {
 	}
 	
     /**
-     * The bitmap is sized to the text bounds. The baseline sits at the height minus the descent so
-     * that descenders fit. The result overwrites gserve_systemfont.png in the save directory.
+     * The bitmap is sized to the text bounds, and the text is drawn at their origin so that it
+     * fills the bitmap. The result overwrites gserve_systemfont.png in the save directory.
      */
     public static void createSystemFont(String fontName, int fontSize, boolean antiAliasing, String teString, int color, int bgColor) {
         Paint paint = new Paint();
@@ -1438,7 +1439,7 @@ public class GluGWalletUtil {
         Canvas canvas = new Canvas(image);
 
         image.eraseColor(bgColor);
-        canvas.drawText(teString, 0, bounds.height() - (int)paint.getFontMetrics().descent, paint);
+        canvas.drawText(teString, -bounds.left, -bounds.top, paint);
         try {
             FileOutputStream out = new FileOutputStream(getLocalSaveDirectory() + "gserve_systemfont.png");
             image.compress(Bitmap.CompressFormat.PNG, 90, out);

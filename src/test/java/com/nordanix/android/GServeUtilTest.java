@@ -45,6 +45,18 @@ public class GServeUtilTest {
 	}
 
 	@Test
+	public void anObjectInANestedObjectStaysInIt() throws Exception {
+		MixedHash hash = GluGServeUtil.parseJSONAsMixedHash("{\"guild\":{\"hall\":{\"x\":1},\"rank\":2},\"id\":5}");
+		for (int pass = 0; pass < 2; pass++) {
+			assertEquals(Arrays.asList("guild", "id"), hash.getKeysAsStringVector().stream().sorted().toList());
+			assertEquals(1, hash.getMixedHash("guild").getMixedHash("hall").getInt("x"));
+			assertEquals(2, hash.getMixedHash("guild").getInt("rank"));
+			assertEquals(5, hash.getInt("id"));
+			hash = GluGServeUtil.parseJSONAsMixedHash(GluGServeUtil.parseMixedHashAsJSON(hash));
+		}
+	}
+
+	@Test
 	public void aBareValueThatIsNoIntegerThrows() {
 		for (String json : new String[] { "{ \"a\": true }", "{ \"a\": 1.5 }" }) {
 			try {

@@ -19,14 +19,19 @@ import android.provider.Settings;
 import com.nordanix.example.EngineHost;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
@@ -215,6 +220,32 @@ public class UtilTest {
 	}
 
 	@Test
+	public void aBodyOfKnownLengthArrivingInPiecesIsReadWhole() throws Exception {
+		final byte[] body = "the first piece, then after a pause the rest".getBytes();
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread answer = new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					OutputStream out = socket.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\ncontent-length: " + body.length + "\r\n\r\n").getBytes());
+					out.write(body, 0, 9);
+					out.flush();
+					Thread.sleep(300);
+					out.write(body, 9, body.length - 9);
+					out.flush();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			answer.start();
+			assertArrayEquals(body, call("getByteArrayContentsFromURL", "http://127.0.0.1:" + server.getLocalPort() + "/"));
+			answer.join();
+		}
+	}
+
+	@Test
 	public void imageTypesAreToldByTheirFirstBytes() throws Exception {
 		byte[][] images = { { (byte) 0x89, 'P', 'N', 'G' }, { (byte) 0xFF, (byte) 0xD8, 0, 0 },
 				{ 'G', 'I', 'F', '8' }, { 'B', 'M', 0, 0 }, { 1, 2, 3, 4 } };
@@ -239,15 +270,40 @@ public class UtilTest {
 	}
 
 	@Test
-	public void systemFontTextIsSavedAsAPngOfItsBounds() throws Exception {
-		call("createSystemFont", "sans-serif", 24, true, "Hello", 0xFF000000, 0xFFFFFFFF);
-		Bitmap png = BitmapFactory.decodeFile(call("getLocalSaveDirectory") + "gserve_systemfont.png");
-		Paint paint = new Paint();
-		paint.setTextSize(24);
-		Rect bounds = new Rect();
-		paint.getTextBounds("Hello", 0, 5, bounds);
-		assertTrue(bounds.width() > 0);
-		assertEquals(bounds.width(), png.getWidth());
-		assertEquals(bounds.height(), png.getHeight());
+	public void systemFontTextFillsAPngOfItsBounds() throws Exception {
+		for (String text : new String[] { "Hello", "jumpy" }) {
+			call("createSystemFont", "sans-serif", 24, true, text, 0xFF000000, 0xFFFFFFFF);
+			Bitmap png = BitmapFactory.decodeFile(call("getLocalSaveDirectory") + "gserve_systemfont.png");
+			Paint paint = new Paint();
+			paint.setTextSize(24);
+			Rect bounds = new Rect();
+			paint.getTextBounds(text, 0, text.length(), bounds);
+			assertTrue(bounds.width() > 0);
+			assertEquals(bounds.width(), png.getWidth());
+			assertEquals(bounds.height(), png.getHeight());
+			assertTrue(text, hasText(png, 0));
+			assertTrue(text, hasText(png, png.getHeight() - 1));
+		}
+	}
+
+	private static boolean hasText(Bitmap png, int row) {
+		for (int x = 0; x < png.getWidth(); x++) {
+			if (png.getPixel(x, row) != 0xFFFFFFFF) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void fourBytesPrintAsUnsignedHex() throws Exception {
+		assertEquals("0x12349a78", call("getFourByteHexNice", new byte[] { 0x12, 0x34, (byte) 0x9A, 0x78 }, 0));
+		assertEquals("0xff000001", call("getFourByteHexNice", new byte[] { 9, (byte) 0xFF, 0, 0, 1 }, 1));
+	}
+
+	@Test
+	public void aReplacementMayHoldTheTextItReplaces() throws Exception {
+		assertEquals("it''s Bo''s", call("replaceAllNotRegex", "it's Bo's", "'", "''"));
+		assertEquals("a+b+c", call("replaceAllNotRegex", "a-b-c", "-", "+"));
 	}
 }
