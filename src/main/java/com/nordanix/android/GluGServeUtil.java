@@ -18,6 +18,7 @@ import android.view.Display;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -880,9 +881,7 @@ public class GluGServeUtil
 	*/
 	public static String safeStringTruncate( String str, int maxLen )
 	{
-		// Returns maxLen+1 characters, not maxLen; getDeviceVersion passes 19 and so keeps up to
-		// 20.
-		return str.length() > maxLen ? str.substring( 0, maxLen+1 ) : str;
+		return str.length() > maxLen ? str.substring( 0, maxLen ) : str;
 	}
 
 	/**
@@ -1258,7 +1257,7 @@ public class GluGServeUtil
 	}
 
 	/**
-	* Parses the next space-terminated run of ASCII digits in a byte array as an integer.
+	* Parses the next run of ASCII digits, ended by a space or the buffer's end, as an integer.
 	* @param buffer The byte array containing the string and int.
 	* @param offset The 1-element array containing the offset to look at.
 	*	The offset will be updated in this element, or set to -1 if no int was found.
@@ -1281,11 +1280,10 @@ public class GluGServeUtil
 				{
 					found = true; startOff = i;
 				}
+				if( i == buffer.length-1 ) endOff = i;
 			}
 			else if( buffer[i] == ' ' )
 			{
-				// A number must be followed by a space; one that runs to the end of the buffer is
-				// treated as not found.
 				if( found )
 				{
 					endOff = i-1;
@@ -1446,9 +1444,8 @@ public class GluGServeUtil
 			fis.close();
 			fos.close();
 
-			// Success requires equal lengths, so any copy with a positive offset always reports
-			// false even when the data was written.
-			if( newFile.exists() && oldFile.length() == newFile.length() )
+			// Success requires the copy to hold all of the original past the offset.
+			if( newFile.exists() && oldFile.length() - offset == newFile.length() )
 			{
 				return true;
 			}
@@ -2024,8 +2021,8 @@ public class GluGServeUtil
 					while( total < contentLength )
 					{
 						int readCount = is.read( ret, total, contentLength - total );
-						// Stream ended early; the remaining tail of ret stays zero.
-						if( readCount == -1 ) break;
+						// Stream ended early; the download fails and returns null.
+						if( readCount == -1 ) throw new EOFException();
 						total += readCount;
 					}
 				}

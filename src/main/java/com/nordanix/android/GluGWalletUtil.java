@@ -434,7 +434,7 @@ public class GluGWalletUtil {
 
 	public static String safeStringTruncate(String s, int maxStringLen) {
 		if(s.length() > maxStringLen) {
-			return s.substring(0, maxStringLen+1);
+			return s.substring(0, maxStringLen);
 		}
 		else return s;
 	}
@@ -715,14 +715,14 @@ public class GluGWalletUtil {
 		int endOffset = -1;		
 		boolean started = false;
 		
-		// Leading spaces are skipped. A number that runs to the end of the array never sets
-		// endOffset.
+		// Leading spaces are skipped. A number ends at a space or at the end of the array.
 		for(int i=startOffset; i<b.length; i++) {
 			if(b[i] >= '0' && b[i] <= '9') {
 				if(!started) {
 					started = true;
 					newStartOffset = i;
 				}
+				if(i == b.length-1) endOffset = i;
 			} else if(b[i] == ' ') {
 				if(started) {
 					endOffset = i-1;
@@ -835,8 +835,8 @@ public class GluGWalletUtil {
 	}
 	
 	/**
-	 * Returns true only when the destination exists and its length equals the full source length.
-	 * The source is skipped by startOffset before copying.
+	 * Returns true only when the destination exists and its length equals the source length past
+	 * startOffset. The source is skipped by startOffset before copying.
 	 */
 	public static boolean copyFile(File fSrc, File fDest, int startOffset) {
 		boolean ret = false;
@@ -858,7 +858,7 @@ public class GluGWalletUtil {
 			fisSrc.close();
 			fosDest.close();
 			
-			if (fDest.exists() && fSrc.length() == fDest.length()) {
+			if (fDest.exists() && fSrc.length() - startOffset == fDest.length()) {
 				ret = true;
 			}
 		}

@@ -136,6 +136,8 @@ public class UtilTest {
 		assertEquals(4, offset[0]);
 		assertEquals(345, (int) call("getNextIntFromByteArray", buffer, offset));
 		assertEquals(8, offset[0]);
+		assertEquals(7, (int) call("getNextIntFromByteArray", buffer, offset));
+		assertEquals(10, offset[0]);
 		assertEquals(0, (int) call("getNextIntFromByteArray", buffer, offset));
 		assertEquals(-1, offset[0]);
 		offset[0] = 0;
@@ -184,6 +186,8 @@ public class UtilTest {
 		copy.getParentFile().mkdir();
 		assertTrue(call("copyFile", source, copy));
 		assertArrayEquals("contents".getBytes(), call("getFileContentsAsByteArray", copy));
+		assertTrue(call("copyFile", source, copy, 3));
+		assertArrayEquals("tents".getBytes(), call("getFileContentsAsByteArray", copy));
 
 		call("rmrf", dir);
 		assertTrue(dir.isDirectory());
@@ -221,7 +225,17 @@ public class UtilTest {
 
 	@Test
 	public void aBodyOfKnownLengthArrivingInPiecesIsReadWhole() throws Exception {
-		final byte[] body = "the first piece, then after a pause the rest".getBytes();
+		byte[] body = "the first piece, then after a pause the rest".getBytes();
+		assertArrayEquals(body, downloadInTwoPieces(body, body.length));
+	}
+
+	@Test
+	public void aBodyEndingBeforeItsLengthIsNoDownload() throws Exception {
+		assertNull(downloadInTwoPieces("the first piece, then the end".getBytes(), 40));
+	}
+
+	/** Downloads from a server that sends the given content-length and the body in two pieces. */
+	private byte[] downloadInTwoPieces(byte[] body, int length) throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			Thread answer = new Thread(() -> {
 				try (Socket socket = server.accept()) {
@@ -229,7 +243,7 @@ public class UtilTest {
 					while (!request.readLine().isEmpty()) {
 					}
 					OutputStream out = socket.getOutputStream();
-					out.write(("HTTP/1.1 200 OK\r\ncontent-length: " + body.length + "\r\n\r\n").getBytes());
+					out.write(("HTTP/1.1 200 OK\r\ncontent-length: " + length + "\r\n\r\n").getBytes());
 					out.write(body, 0, 9);
 					out.flush();
 					Thread.sleep(300);
@@ -240,8 +254,9 @@ public class UtilTest {
 				}
 			});
 			answer.start();
-			assertArrayEquals(body, call("getByteArrayContentsFromURL", "http://127.0.0.1:" + server.getLocalPort() + "/"));
+			byte[] download = call("getByteArrayContentsFromURL", "http://127.0.0.1:" + server.getLocalPort() + "/");
 			answer.join();
+			return download;
 		}
 	}
 
