@@ -54,7 +54,7 @@ public class GluOfflineNotify extends BroadcastReceiver
         // stopped to match it.
         if(OfflineNotificationManager.getONMEnabled())
         {
-          // This dereferences instance, so it throws if no manager has been created.
+          // m_onmEnabled is static, so this works with no manager created.
           OfflineNotificationManager.instance.m_onmEnabled = 1;
           OfflineNotificationManager.saveONMEnabled();
           OfflineNotificationManager.loadONMService(context);

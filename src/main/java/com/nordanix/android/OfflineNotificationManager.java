@@ -42,9 +42,11 @@ public class OfflineNotificationManager extends Service {
                 // default to the next regular tick
                 long nextNotificationCheck = now + SLEEP_TIMER - 50;
 
-                for (int i = 0; i < m_objects.size(); ++i) {
-                    if (nextNotificationCheck > m_objects.elementAt(i).displayAt)
-                        nextNotificationCheck = m_objects.elementAt(i).displayAt;
+                synchronized (OfflineNotificationManager.this) {
+                    for (int i = 0; i < m_objects.size(); ++i) {
+                        if (nextNotificationCheck > m_objects.elementAt(i).displayAt)
+                            nextNotificationCheck = m_objects.elementAt(i).displayAt;
+                    }
                 }
 
                 // Sleeps until the earliest pending displayAt plus 50 ms, capped at one 20 second
@@ -88,6 +90,7 @@ public class OfflineNotificationManager extends Service {
     }
 
     public void onDestroy() {
+        destroyNotificationThread();
         instance = null;
     }
 
@@ -143,14 +146,14 @@ public class OfflineNotificationManager extends Service {
         GServeDebug.log("ONM ticking...now="+now);
         boolean modified = false;
 
-        // Removing at index i shifts the next element down into slot i, and the loop then
-        // increments i, so the element after a removed one is not examined until the next tick.
+        // Removing at index i shifts the next element down into slot i, so i steps back to
+        // examine it in the same tick.
         for (int i = 0; i < m_objects.size(); ++i) {
             ONMObject obj = m_objects.elementAt(i);
 
             if (obj.expiresAt <= now) {
                 printNotification(obj, "Notification expired. Removing...");
-                m_objects.removeElementAt(i);
+                m_objects.removeElementAt(i--);
                 modified = true;
                 continue;
             }
@@ -159,7 +162,7 @@ public class OfflineNotificationManager extends Service {
                 // Only the most recently displayed payload is kept; the HAS_PAYLOAD and
                 // CLEAR_PAYLOAD events read and reset it.
                 m_lastPayload = obj.payload; // record the last display for return codes
-                m_objects.removeElementAt(i);
+                m_objects.removeElementAt(i--);
                 modified = true;
 
                 printNotification(obj, "Ready to display notification...");
@@ -398,6 +401,7 @@ public class OfflineNotificationManager extends Service {
         try{
             FileInputStream fis = new FileInputStream(f);
             int retI = GluGServeUtil.readInt(fis);
+            fis.close();
 
             // The value read is cached only while the service is running.
             if (instance != null)
