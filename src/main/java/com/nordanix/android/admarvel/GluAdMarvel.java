@@ -179,8 +179,8 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 	public boolean isVisible ()
 	{
 		// m_view is created asynchronously, but the constructor waits for it; if creation failed,
-		// it can still be null here.
-		return m_view.isShown ();
+		// it can still be null here, and no banner is visible.
+		return m_view != null && m_view.isShown ();
 	}
 
 	// AdMarvel view listener functions
@@ -369,7 +369,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 		catch (Exception e)
 		{
 			// Any failure still counts as done initializing so the constructor wait ends; m_view
-			// or m_linearLayout may then be null, and later show or hide calls would fail on them.
+			// or m_linearLayout may then be null, and later show or hide calls skip them.
 			Log.d(TAG, "AdMarvel exception: " + e.getMessage());
 
 			// Indicate we are done with the intialization of GluAdMarvel
@@ -454,7 +454,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 	
 	private void displayBanner()
 	{
-		if (m_showBanner)
+		if (m_showBanner && m_linearLayout != null)
 		{
 			Runnable r = new Runnable()
 			{
@@ -526,6 +526,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 	private void hideBanner ()
 	{
 		Log.d(TAG, "hideBanner");
+		if (m_linearLayout == null) return;
       
 		Runnable r = new Runnable()
 		{
