@@ -113,9 +113,10 @@ public class GluFBConnect implements Facebook.DialogListener {
         else if(event == 4) {
             // POST_FEED
             instance.m_facebookParam = new String(param2chars); // make sure m_facebookParam gets set first, then the final String for the Runnable gets passed in correctly.
+            final String feed = instance.m_facebookParam;
             UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
                 public void run() {
-                    instance.sendFeed(instance.m_facebookParam);
+                    instance.sendFeed(feed);
                 }
             });
 
@@ -123,9 +124,10 @@ public class GluFBConnect implements Facebook.DialogListener {
         else if(event == 5) {
             // SEND_INVITE
             instance.m_facebookParam = new String(param2chars); // make sure m_facebookParam gets set first, then the final String for the Runnable gets passed in correctly.
+            final String invite = instance.m_facebookParam;
             UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
                 public void run() {
-                    instance.sendInvite(instance.m_facebookParam);
+                    instance.sendInvite(invite);
                 }
             });
         }
@@ -630,6 +632,8 @@ public class GluFBConnect implements Facebook.DialogListener {
                     params.putString("picture"   , m_friendLinkImageURL);
                     params.putString("caption"   , m_feedCaption);
                     params.putString("description"   , m_body);
+                    params.putString("name"      , m_header);
+                    params.putString("user_message_prompt", m_prompt);
 
                     GServeDebug.log("m_header="+GluGServeUtil.safeString(m_header)+"\nm_prompt="+GluGServeUtil.safeString(m_prompt)+"\nm_body="+GluGServeUtil.safeString(m_body)+"\nm_feedCaption="+GluGServeUtil.safeString(m_feedCaption));
                     m_prompt = null;

@@ -189,12 +189,16 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void theQueuedFeedIsDescribedByItsBody() {
+	public void theQueuedFeedCarriesItsHeaderPromptAndBody() {
 		login();
+		fb(10, "Tell your friends");
+		fb(11, "Farm news");
 		fb(12, "Harvest is in");
 		fb(13, null);
 		host.settle();
 		assertEquals("Harvest is in", Facebook.lastDialogParams.getString("description"));
+		assertEquals("Farm news", Facebook.lastDialogParams.getString("name"));
+		assertEquals("Tell your friends", Facebook.lastDialogParams.getString("user_message_prompt"));
 	}
 
 	@Test
