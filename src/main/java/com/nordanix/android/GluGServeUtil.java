@@ -876,7 +876,7 @@ public class GluGServeUtil
 	}
 
 	/**
-	* Returns a truncated portion of the given string, up to maxLen+1 characters at
+	* Returns a truncated portion of the given string, up to maxLen characters at
 	* maximum.
 	*/
 	public static String safeStringTruncate( String str, int maxLen )

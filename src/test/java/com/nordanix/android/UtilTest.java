@@ -129,7 +129,7 @@ public class UtilTest {
 	}
 
 	@Test
-	public void numbersAreReadFromBytesUpToASpace() throws Exception {
+	public void numbersAreReadFromBytesUpToASpaceOrTheEnd() throws Exception {
 		byte[] buffer = "  12 345 7".getBytes();
 		int[] offset = { 0 };
 		assertEquals(12, (int) call("getNextIntFromByteArray", buffer, offset));
