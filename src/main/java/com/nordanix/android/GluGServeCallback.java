@@ -191,7 +191,7 @@ public class GluGServeCallback
                                        )
   {
     // 11 disables the offline notification service, 10 enables it
-    if(eventID == 11)
+    if(eventID == OfflineNotificationManager.NOTIFICATION_EVENT_SET_DISABLED)
     {
       // Disable order: clear the flag, save it, then stop the service.
       OfflineNotificationManager.m_onmEnabled = 0;
@@ -199,7 +199,7 @@ public class GluGServeCallback
       OfflineNotificationManager.unloadONMService();
       return 0;
     }
-    else if(eventID == 10)
+    else if(eventID == OfflineNotificationManager.NOTIFICATION_EVENT_SET_ENABLED)
     {
       // Enable order is different: the service is loaded before the flag is saved.
       OfflineNotificationManager.m_onmEnabled = 1;
