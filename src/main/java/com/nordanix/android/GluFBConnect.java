@@ -73,7 +73,7 @@ public class GluFBConnect implements Facebook.DialogListener {
      * and 0 otherwise.
      */
     public static int facebookEvent(int event, int param1, byte[] param2bytes, char[] param2chars) {
-        if(event == 1) {
+        if(event == GluGServeCallback.SOCIAL_EVENT_LOGIN) {
             // CLIENT_LOGIN
             UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
                 public void run() {
@@ -81,7 +81,7 @@ public class GluFBConnect implements Facebook.DialogListener {
                 }
             });
         }
-        else if(event == 2) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_LOGOUT) {
             // CLIENT_LOGOUT
             UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
                 public void run() {
@@ -89,7 +89,7 @@ public class GluFBConnect implements Facebook.DialogListener {
                 }
             });
         }
-        else if(event == 23) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_SESSION_VALID) {
             // IS_LOGGED_IN
             if(instance.isSessionValid()) {
                 return 1;
@@ -98,7 +98,7 @@ public class GluFBConnect implements Facebook.DialogListener {
                 return 0;
             }
         }
-        else if(event == 3) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_REQUEST_USER_INFO) {
             // REQUEST_USER_INFO
             UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
                 public void run() {
@@ -106,11 +106,11 @@ public class GluFBConnect implements Facebook.DialogListener {
                 }
             });
         }
-        else if(event == 6) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_REQUEST_LOAD_FRIENDS) {
             // FETCH_FRIENDS
             instance.loadFriends();
         }
-        else if(event == 4) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_SEND_FEED) {
             // POST_FEED
             instance.m_facebookParam = new String(param2chars); // make sure m_facebookParam gets set first, then the final String for the Runnable gets passed in correctly.
             final String feed = instance.m_facebookParam;
@@ -121,7 +121,7 @@ public class GluFBConnect implements Facebook.DialogListener {
             });
 
         }
-        else if(event == 5) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_SEND_INVITE) {
             // SEND_INVITE
             instance.m_facebookParam = new String(param2chars); // make sure m_facebookParam gets set first, then the final String for the Runnable gets passed in correctly.
             final String invite = instance.m_facebookParam;
@@ -131,71 +131,71 @@ public class GluFBConnect implements Facebook.DialogListener {
                 }
             });
         }
-        else if(event == 7) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_SET_APP_ID) {
             // INITIALIZE
             instance.setAppID( new String(param2chars) ); 
         }
-        else if(event == 8) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_REQUEST_FRIEND_PICS) {
             // SET_PROFILE_PICTURE_USER
             instance.requestFriendPicsStartingWith( new String(param2chars) );
         }
-        else if(event == 9) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_FREE_ALL_FRIEND_PICS) {
             // CLEAR_PROFILE_PICTURES
             instance.freeAllFriendPics();
         }
-        else if(event == 10) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_QUEUE_FEED_PROMPT) {
             // FEED_PROMPT
             instance.queueFeedPrompt( (param2chars==null)?(null):(new String(param2chars)) );
         }
-        else if(event == 11) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_QUEUE_FEED_HEADER) {
             // FEED_HEADER
             instance.queueFeedHeader( (param2chars==null)?(null):(new String(param2chars)) );
         }
-        else if(event == 12) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_QUEUE_FEED_BODY) {
             // FEED_BODY
             instance.queueFeedBody( (param2chars==null)?(null):(new String(param2chars)) );
         }
-        else if(event == 24) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_QUEUE_FEED_CAPTION) {
             // FEED_CAPTION
             instance.queueFeedCaption( (param2chars==null)?(null):(new String(param2chars)) );
         }
-        else if(event == 13) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_SUBMIT_QUEUED_FEED) {
             // DISPLAY_FEED
             instance.submitQueuedFeed();
         }
-        else if(event == 14) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_QUEUE_FRIEND_MESSAGE) {
             // FRIEND_FEED_MESSAGE
             instance.queueFriendMessage( (param2chars==null)?(null):(new String(param2chars)) );
         }
-        else if(event == 15) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_QUEUE_FRIEND_UID) {
             // FRIEND_FEED_UID
             instance.queueFriendUID( (param2chars==null)?(null):(new String(param2chars)) );
         }
-        else if(event == 16) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_QUEUE_FRIEND_LINK) {
             // FRIEND_FEED_LINK
             instance.queueFriendLink( (param2chars==null)?(null):(new String(param2chars)) );
         }
-        else if(event == 17) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_QUEUE_FRIEND_TEXT_FOR_LINK) {
             // FRIEND_FEED_LINKTEXT
             instance.queueFriendLinkText( (param2chars==null)?(null):(new String(param2chars)) );
         }
-        else if(event == 18) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_QUEUE_FRIEND_IMAGE_URL) {
             // FRIEND_FEED_IMAGEURL
             instance.queueFriendImageURL( (param2chars==null)?(null):(new String(param2chars)) );
         }
-        else if(event == 19) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_SUBMIT_QUEUED_FRIEND_FEED) {
             // FRIEND_SEND_FEED
             instance.submitQueuedFriendFeed();
         }
-        else if(event == 20) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_REQUEST_FRIEND_NAME_FROM_UID) {
             // REQUEST_FRIEND_NAME
             instance.requestFriendNameFromUID( (param2chars==null)?(null):(new String(param2chars)) );
         }
-        else if(event == 21) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_SET_NEXT_FRIEND_REQUEST_SIZE) {
             // SET_NEXT_PROFILE_PHOTO_SIZE
             instance.setNextFriendRequestSize( (param2chars==null)?(null):(new String(param2chars)) );
         }
-        else if(event == 22) {
+        else if(event == GluGServeCallback.SOCIAL_EVENT_SET_SECRET_ID) {
             // SET_FACEBOOK_SECRET_ID
             instance.setSecretID( (param2chars==null)?(null):(new String(param2chars)) );
         }
@@ -302,7 +302,7 @@ public class GluFBConnect implements Facebook.DialogListener {
         catch(Exception ex) {
             GServeDebug.log("FB logout exception (probably harmless): "+ex);
         }
-        GluGServeCallback.javaToNativeFacebook(12, 1, null);
+        GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGOUT_STATUS, 1, null);
     }
     public void loadFriends() {
         GServeDebug.log("Getting friends");
@@ -318,7 +318,7 @@ public class GluFBConnect implements Facebook.DialogListener {
                 public void wrapUp(boolean success) {
                     if(!success) {
                         // On failure, native gets event 9 with zero friends and a null list.
-                        GluGServeCallback.javaToNativeFacebook(9, 0, (byte[])null, (char[][])null); // Friends processed
+                        GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOAD_FRIENDS, 0, null, null); // Friends processed
                     }
                     m_loadFriendsRunner = null;
                 }
@@ -362,7 +362,7 @@ public class GluFBConnect implements Facebook.DialogListener {
                         // The runner is released before the list is sent, so a native callback may
                         // start a new load.
                         wrapUp(true);
-                        GluGServeCallback.javaToNativeFacebook(9, nb_friends, (byte[])null, friends); // Friends list
+                        GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOAD_FRIENDS, nb_friends, null, friends); // Friends list
                     }
                     catch(Exception ex) {
                         GServeDebug.log("(JSON?)Exception while parsing friends's names", ex);
@@ -376,7 +376,7 @@ public class GluFBConnect implements Facebook.DialogListener {
     public void requestFriendNameFromUID(String uid) {
         String ret = m_quickAccessFriendInfo.get(uid);
         // An unknown uid gives null, and native gets event 10 with no data.
-        GluGServeCallback.javaToNativeFacebook(10, 0, (ret==null)?null:GluGServeUtil.utf16ToUtf8(ret, true) );
+        GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_FRIEND_NAME, 0, (ret==null)?null:GluGServeUtil.utf16ToUtf8(ret, true) );
     }
     public void getUserInfo() {
         GServeDebug.log("Getting user info");
@@ -392,7 +392,7 @@ public class GluFBConnect implements Facebook.DialogListener {
         m_getUserInfoRunner.request("/me", new AsyncRequestListener() {
             public void wrapUp(boolean success) {
                 if(!success) {
-                    GluGServeCallback.javaToNativeFacebook(4, 3, null); // Couldn't get user info properly
+                    GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, 3, null); // Couldn't get user info properly
                     m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;                    
                 }
                 m_getUserInfoRunner = null;
@@ -404,13 +404,13 @@ public class GluFBConnect implements Facebook.DialogListener {
                     String uid = json.optString("id");
                     String name = json.optString("name");
                     GServeDebug.log("uid = "+uid+", name = "+name);
-                    GluGServeCallback.javaToNativeFacebook(6, 0, GluGServeUtil.stringToNativeByteArray(uid)); // User's UID is fetched
+                    GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_UID, 0, GluGServeUtil.stringToNativeByteArray(uid)); // User's UID is fetched
                     char[][] userName = null;
                     userName = new char[1][];
                     userName[0] = GluGServeUtil.stringToNativeCharArray(name);
-                    GluGServeCallback.javaToNativeFacebook(8, 0, null, userName); // User's name
+                    GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, null, userName); // User's name
                     // Event 4 with 1 marks the end of login. Failure paths send event 4 with 3.
-                    GluGServeCallback.javaToNativeFacebook(4, 1, null); // Final login success ingame
+                    GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, 1, null); // Final login success ingame
                 }
                 catch(Exception ex) {
                     GServeDebug.log("Exception while getting info", ex);
@@ -467,10 +467,10 @@ public class GluFBConnect implements Facebook.DialogListener {
             // A post counts as done only when the reply holds a post_id and has no error_code.
             if(values.isEmpty() || values.containsKey("error_code") || !values.containsKey("post_id")) {
                 // Was an error
-                GluGServeCallback.javaToNativeFacebook(5, FACEBOOK_DIALOG_FAILURE, null); // Post to wall failed
+                GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_FAILURE, null); // Post to wall failed
             }
             else {
-                GluGServeCallback.javaToNativeFacebook(5, FACEBOOK_DIALOG_SUCCESS, null); // Post to wall succeeded
+                GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_SUCCESS, null); // Post to wall succeeded
             }
         }
     }
@@ -478,7 +478,7 @@ public class GluFBConnect implements Facebook.DialogListener {
         m_connectionState = CNGS_CONNECTION_FAIL;
         GServeDebug.log("facebook ~~onFacebookError");
         if(m_facebookState == FACEBOOK_LOGIN_LOGGING_IN) {
-            GluGServeCallback.javaToNativeFacebook(4, 3, null); // Login failed
+            GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, 3, null); // Login failed
             m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
         }
         else if(m_facebookState == FACEBOOK_LOGIN_LOGGING_OUT) {
@@ -486,7 +486,7 @@ public class GluFBConnect implements Facebook.DialogListener {
         }
         else if(m_facebookState == FACEBOOK_LOGIN_POSTING_TO_WALL) {
             displayPostingToWallFailureModal();
-            GluGServeCallback.javaToNativeFacebook(5, FACEBOOK_DIALOG_FAILURE, null); // Post to wall failed
+            GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_FAILURE, null); // Post to wall failed
             m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
         }
     }
@@ -494,7 +494,7 @@ public class GluFBConnect implements Facebook.DialogListener {
         m_connectionState = CNGS_CONNECTION_FAIL;
         GServeDebug.log("facebook ~~onError");
         if(m_facebookState == FACEBOOK_LOGIN_LOGGING_IN) {
-            GluGServeCallback.javaToNativeFacebook(4, 5, null); // Login failed
+            GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, 5, null); // Login failed
             m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
         }
         else if(m_facebookState == FACEBOOK_LOGIN_LOGGING_OUT) {
@@ -503,14 +503,14 @@ public class GluFBConnect implements Facebook.DialogListener {
         else if(m_facebookState == FACEBOOK_LOGIN_POSTING_TO_WALL) {
             displayPostingToWallFailureModal();
             m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
-            GluGServeCallback.javaToNativeFacebook(5, FACEBOOK_DIALOG_FAILURE, null); // Post to wall failed
+            GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_FAILURE, null); // Post to wall failed
         }
     }
     public void onCancel() {
         m_connectionState = CNSG_CONNECTION_CANCEL;
         GServeDebug.log("FACEBOOK ~~onCancel");
         if(m_facebookState == FACEBOOK_LOGIN_LOGGING_IN) {
-            GluGServeCallback.javaToNativeFacebook(4, 2, null); // Login cancelled
+            GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, 2, null); // Login cancelled
             m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
             
             // Clear Android's webview databases.
@@ -535,7 +535,7 @@ public class GluFBConnect implements Facebook.DialogListener {
         }
         else if(m_facebookState == FACEBOOK_LOGIN_POSTING_TO_WALL) {
             m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
-            GluGServeCallback.javaToNativeFacebook(5, FACEBOOK_DIALOG_CANCELLED, null); // Post to wall cancelled
+            GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_CANCELLED, null); // Post to wall cancelled
         }
     }
 
@@ -825,7 +825,7 @@ public class GluFBConnect implements Facebook.DialogListener {
                             if(finalExtension!=null) {
                                 specificFile.renameTo(fileForNative);
                             }
-                            GluGServeCallback.javaToNativeFacebook(11, 0, null); // Thumbnail has potentially been downloaded.
+                            GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOADPIC_DONE, 0, null); // Thumbnail has potentially been downloaded.
                         } } );
                     }
                 }).start();

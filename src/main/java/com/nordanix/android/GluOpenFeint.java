@@ -64,7 +64,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					
 					m_openFeintState = OPENFEINT_LOGIN_LOGIN_FAILED;
 					// login state change, reported to native as 2
-					GluGServeCallback.javaToNativeOpenFeint(4, 2, null);
+					GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, 2, null);
 				}
 			}
 		}
@@ -80,18 +80,18 @@ public class GluOpenFeint extends OpenFeintDelegate {
 
 		// player id change
 		GluGServeCallback.javaToNativeOpenFeint(
-			6, 0,
+			GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_UID, 0,
 			GluGServeUtil.stringToNativeByteArray(OpenFeint.getCurrentUser().userID()) );
 
 		char[][] tmpByteArray = new char[1][];
 		tmpByteArray[0] = GluGServeUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name);
 		// player name change
 		GluGServeCallback.javaToNativeOpenFeint(
-			8, 0, null, tmpByteArray );
+			GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, null, tmpByteArray );
 		
 		// login state change
 		GluGServeCallback.javaToNativeOpenFeint(
-				4,
+				GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS,
 				GluOpenFeint.OPENFEINT_LOGIN_LOGGED_IN, null);
 	}
 
@@ -100,7 +100,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 		GServeDebug.log("OF: User logged out...");
 
 		GluGServeCallback.javaToNativeOpenFeint(
-			12, 0, null );
+			GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGOUT_STATUS, 0, null );
 	}
 
 	/**
@@ -112,9 +112,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 		int r = 0;	// used by some openfeint functions to return if OF is available
 		if(instance != null)
 		{
-			int openfeintEventID = eventID;
-			
-			if (openfeintEventID == 1) 
+			if (eventID == GluGServeCallback.SOCIAL_EVENT_LOGIN) 
 			{
 				// login
 				if(isRunning == true)
@@ -122,16 +120,16 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					if(OpenFeint.isUserLoggedIn() == true)
 					{
 						GluGServeCallback.javaToNativeOpenFeint(
-							6, 0,
+							GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_UID, 0,
 							GluGServeUtil.stringToNativeByteArray(OpenFeint.getCurrentUser().userID()) );
 
 						char[][] tmpByteArray = new char[1][];
 						tmpByteArray[0] = GluGServeUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name);
 						GluGServeCallback.javaToNativeOpenFeint(
-							8, 0, null, tmpByteArray );
+							GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, null, tmpByteArray );
 						
 						GluGServeCallback.javaToNativeOpenFeint(
-								4,
+								GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS,
 								GluOpenFeint.OPENFEINT_LOGIN_LOGGED_IN, null);
 					}
 					else
@@ -153,7 +151,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					}
 				}
 			} 
-			else if (openfeintEventID == 2) 
+			else if (eventID == GluGServeCallback.SOCIAL_EVENT_LOGOUT) 
 			{
 				// do logout
 				if(isRunning == true)
@@ -167,12 +165,12 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					});
 				}
 			} 
-			else if (openfeintEventID == 23) 
+			else if (eventID == GluGServeCallback.SOCIAL_EVENT_SESSION_VALID) 
 			{
 				if(isRunning == true)
 					r = (OpenFeint.isUserLoggedIn() == false? 0 : 1);
 			} 
-			else if (openfeintEventID == 7) 
+			else if (eventID == GluGServeCallback.SOCIAL_EVENT_SET_APP_ID) 
 			{
 				// set product key: "key##id##name"
 				if(isRunning == false)
@@ -217,7 +215,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					});
 				}
 			} 
-			else if (openfeintEventID == 22) 
+			else if (eventID == GluGServeCallback.SOCIAL_EVENT_SET_SECRET_ID) 
 			{
 				// set product secret
 				if(isRunning == false)
@@ -227,7 +225,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					settings.secret = (cData == null? null : new String(cData));
 				}
 			} 
-			else if (openfeintEventID == 6) 
+			else if (eventID == GluGServeCallback.SOCIAL_EVENT_REQUEST_LOAD_FRIENDS) 
 			{
 				// request a friend list
 				if(isRunning == true)
@@ -271,13 +269,12 @@ public class GluOpenFeint extends OpenFeintDelegate {
 												m_quickAccessFriendInfo.put(friendInfo.userID(), friendInfo.name);
 											}
 											GluGServeCallback.javaToNativeOpenFeint(
-												9, numFriends, null, payload );
+												GluGServeCallback.NATIVE_SOCIAL_EVENT_LOAD_FRIENDS, numFriends, null, payload );
 										} else {
 											// With no friends the count is 0 and the payload is
 											// null.
 											GluGServeCallback.javaToNativeOpenFeint(
-													9, 0, null,
-													(char [][]) null);
+													GluGServeCallback.NATIVE_SOCIAL_EVENT_LOAD_FRIENDS, 0, null, null);
 										}
 									}
 								});
@@ -285,7 +282,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 						});
 					}
 				}
-			} else if (openfeintEventID == 20) {
+			} else if (eventID == GluGServeCallback.SOCIAL_EVENT_REQUEST_FRIEND_NAME_FROM_UID) {
 				// look up a friend's name by user id
 				String handleFriendId = new String(cData);
 				// Answers only from the last friend list fetched; an unknown id sends a null name.
@@ -294,10 +291,10 @@ public class GluOpenFeint extends OpenFeintDelegate {
 						.get(handleFriendId);
 				
 				GluGServeCallback.javaToNativeOpenFeint(
-						10, 0,
+						GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_FRIEND_NAME, 0,
 						handleFriendName != null ? GluGServeUtil.utf16ToUtf8(handleFriendName, true) : null);
 			}
-			else if (openfeintEventID == 25)
+			else if (eventID == GluGServeCallback.SOCIAL_EVENT_DISPLAY_ACHIEVEMENTS)
 			{
 				// open achievements dialog
 				if(isRunning == true)
@@ -312,7 +309,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					}
 				}
 			}
-			else if (openfeintEventID == 26)
+			else if (eventID == GluGServeCallback.SOCIAL_EVENT_DISPLAY_LEADERBOARDS)
 			{
 				// open leaderboards dialog
 				if(isRunning == true)
@@ -327,7 +324,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					}
 				}
 			}
-			else if (openfeintEventID == 29)
+			else if (eventID == GluGServeCallback.SOCIAL_EVENT_DISPLAY_FRIENDREGUEST)
 			{
 				// open dashboard
 				if(isRunning == true)
@@ -342,7 +339,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					}
 				}
 			}
-			else if (openfeintEventID == 27)
+			else if (eventID == GluGServeCallback.SOCIAL_EVENT_REPORT_SCORE)
 			{
 				// submit score
 				if(isRunning == true)
@@ -358,13 +355,13 @@ public class GluOpenFeint extends OpenFeintDelegate {
 						newScore.submitTo(highscore, new Score.SubmitToCB() {
 							public void onSuccess(boolean newHighScore) {
 								GluGServeCallback.javaToNativeOpenFeint(
-									13, (newHighScore == true? 1 : 0), null );
+									GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_SCORE, (newHighScore == true? 1 : 0), null );
 							}
 						});
 					}
 				}
 			}
-			else if (openfeintEventID == 28)
+			else if (eventID == GluGServeCallback.SOCIAL_EVENT_ACHIEVEMENT_PROGRESS)
 			{
 				// update achievement progression
 				if(isRunning == true)
@@ -378,7 +375,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 						oachievement.updateProgression(param1, new Achievement.UpdateProgressionCB() {
 							public void onSuccess(boolean newUnlock) {
 								GluGServeCallback.javaToNativeOpenFeint(
-									14, (newUnlock == true? 1 : 0), null );
+									GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_ACHIEVEMENT, (newUnlock == true? 1 : 0), null );
 							}
 						});
 					}
