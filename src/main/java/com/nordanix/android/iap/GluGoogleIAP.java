@@ -89,12 +89,12 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		m_billingVerified = false;
 		m_billingSupported = true;
 		m_subscriptionSupported = true;
-		//16435934 marks a disabled timer
-		m_initRetryTimer = 16435934;
-		m_purchaseTimeoutTimer = 16435934;
-		m_asynchronousItemGiveTimer = 60000;
-		m_asynchronousItemRemoveTimer = 16435934;
-		m_purchasingState = 0;
+		//the DO_NOT_RETRY values mark a disabled timer
+		m_initRetryTimer = IAP_CONNECT_DO_NOT_RETRY;
+		m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
+		m_asynchronousItemGiveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_TIMER;
+		m_asynchronousItemRemoveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_DO_NOT_RETRY;
+		m_purchasingState = PURCHASING_STATE_NONE;
 		m_restoredTransactions = false;
 		m_restoreTransactionsInProgress = false;
 		m_savedProductId = null;
@@ -113,10 +113,10 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			ResponseHandler.register(m_purchaseObserver);
 			//start polling right away if items are still waiting to be handled
 			if (m_purchasedItemLog.hasUnhandledItems()) {
-				m_asynchronousItemGiveTimer = 60000;
+				m_asynchronousItemGiveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_TIMER;
 			}
 			if (m_refundedItemLog.hasUnhandledItems()) {
-				m_asynchronousItemRemoveTimer = 60000;
+				m_asynchronousItemRemoveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_TIMER;
 			}
 		}
 
@@ -124,11 +124,11 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		// the real answer comes in onBillingSupported.
 		if (false == this.checkBillingSupported()) {
 			m_billingSupported = false;
-			m_initRetryTimer = 10000;
+			m_initRetryTimer = IAP_CONNECT_RETRY_TIMER;
 		}
 		if (false == this.checkSubscriptionSupported()) {
 			m_subscriptionSupported = false;
-			m_initRetryTimer = 10000;
+			m_initRetryTimer = IAP_CONNECT_RETRY_TIMER;
 		}
 
 		m_initialized = true;
@@ -140,7 +140,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	@Override public int getProductType(String productId) {
 		productId = this.getRealProductId(productId);
 		Debug.log("this getting called? hope not...");
-		return 1;
+		return IAP.ANDROID_PRODUCT_TYPE_CONSUMABLE;
 	}
 	@Override public boolean isProductValid(String productId) {
 		productId = this.getRealProductId(productId);
@@ -163,8 +163,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	@Override public final boolean hasInventoryLoaded() { return true; }
 	@Override public void tick(int deltaMS) {
 		// Queued requests are retried on every tick while a bind is pending.
-		BillingRequest tmpVar = m_pendingRequests.peek();
-		if (tmpVar != null) {
+		if (m_pendingRequests.peek() != null) {
 			this.runPendingRequests();
 		}
 		else if (false == m_restoredTransactions && true == m_billingSupported && true == m_billingVerified) {
@@ -173,15 +172,15 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		
 		synchronized (ITEM_MANAGEMENT_LOCK) {
 			//update purchase timer
-			if (16435934 != m_purchaseTimeoutTimer) {
+			if (IAP_SERVER_COMMUNICATION_DO_NOT_RETRY != m_purchaseTimeoutTimer) {
 				m_purchaseTimeoutTimer -= deltaMS;
 				
-				if (1 == m_purchasingState) {
+				if (PURCHASING_STATE_PURCHASE_SUCCEEDED == m_purchasingState) {
 					m_purchasePending = false;
 					this.giveUserCurrentItem();
-				} else if (2 == m_purchasingState) {
+				} else if (PURCHASING_STATE_PURCHASE_FAILED == m_purchasingState) {
 					this.currentItemFailed();
-				} else if (3 == m_purchasingState) {
+				} else if (PURCHASING_STATE_PURCHASE_USER_CANCELLED == m_purchasingState) {
 					this.cancelCurrentItem();
 				} else if (m_purchaseTimeoutTimer <= 0) {
 					this.currentItemTimeout();
@@ -189,7 +188,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			}
 	
 			//asynchronous process item poll timer
-			if (16435934 != m_asynchronousItemGiveTimer) {
+			if (IAP_ASYNCHRONOUS_ITEM_TO_GAME_DO_NOT_RETRY != m_asynchronousItemGiveTimer) {
 				m_asynchronousItemGiveTimer -= deltaMS;
 				// Items go out oldest first until the native side declines one; the timer is then
 				// rearmed for 60000 ms whatever happened, so this poll never switches itself off.
@@ -199,15 +198,15 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 					while (m_purchasedItemLog.hasUnhandledItems() && m_purchasedItemLog.tryGivingOneItem(false)) {
 						itemsAwarded = true;
 					}
-					m_asynchronousItemGiveTimer = 60000;
+					m_asynchronousItemGiveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_TIMER;
 					if (itemsAwarded) {
-						IAPJava.iapCallbackEvent(9, 0, null);
+						IAPJava.iapCallbackEvent(IAP.IAP_CALLBACK_TRANSACTION_NOTIFY_USER_ASYNCHRONOUS_ITEMS_AWARDED, 0, null);
 					}
 				}
 			}
 	
 			//asynchronous refund poll timer
-			if (16435934 != m_asynchronousItemRemoveTimer) {
+			if (IAP_ASYNCHRONOUS_ITEM_TO_GAME_DO_NOT_RETRY != m_asynchronousItemRemoveTimer) {
 				m_asynchronousItemRemoveTimer -= deltaMS;
 				if (m_asynchronousItemRemoveTimer <= 0) {
 					// A declined refund stops the loop and rearms a 60000 ms retry; if every
@@ -215,14 +214,14 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 					while (m_refundedItemLog.hasUnhandledItems()) {
 						if (!m_refundedItemLog.tryRefundingOneItem()) {
 							//retry later
-							m_asynchronousItemRemoveTimer = 60000;
+							m_asynchronousItemRemoveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_TIMER;
 							break;
 						}
 					}
 				}
 	
 				if (m_asynchronousItemRemoveTimer <= 0) {
-					m_asynchronousItemRemoveTimer = 16435934;
+					m_asynchronousItemRemoveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_DO_NOT_RETRY;
 				}
 			}
 		}
@@ -261,15 +260,15 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		if (null != m_buyProductThread) {
 			Debug.log("Attempted to buy product while purchase in progress.");
 		} else if (false == m_billingSupported) {
-			IAPJava.iapCallbackEventS(4, 0, productId);
+			IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_TRANSACTION_FAILED, 0, productId);
 		} else if (this.forceAsynchronousPurchaseAward()) {
 			//already handled...just, wait for it to finish processing the item
 		} else {
 			m_savedProductId = realProductId;
 			// The timeout starts before the thread, so its 1000 ms delay counts against the 60000
 			// ms limit.
-			m_purchaseTimeoutTimer = 60000;
-			m_purchasingState = 0;
+			m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_TIMEOUT;
+			m_purchasingState = PURCHASING_STATE_NONE;
 			m_buyProductThread = new Thread () {
 				@Override public void run() {
 					try {
@@ -297,7 +296,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		if (false == this.requestPurchase(product)) {
 			Debug.log("Request purchase failed for some reason. (probably bad connection)");
 			// Runs on the purchase thread; tick picks up state 2 and reports the failure.
-			m_purchasingState = 2;
+			m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
 		}
 	}
 	@Override public String getRealProductId(String productId) {
@@ -311,26 +310,26 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	private void giveUserCurrentItem() {
 		m_purchasedItemLog.immediatelyGiveSpecificItem(m_savedProductId);
 		m_savedProductId = null;
-		m_purchaseTimeoutTimer = 16435934;
-		m_purchasingState = 0;
+		m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
+		m_purchasingState = PURCHASING_STATE_NONE;
 	}
 	private void cancelCurrentItem() {
-		IAPJava.iapCallbackEventS(1, 0, m_savedProductId);
+		IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_TRANSACTION_CANCELLED, 0, m_savedProductId);
 		m_savedProductId = null;
-		m_purchaseTimeoutTimer = 16435934;
-		m_purchasingState = 0;
+		m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
+		m_purchasingState = PURCHASING_STATE_NONE;
 	}
 	private void currentItemFailed() {
-		IAPJava.iapCallbackEventS(4, 0, m_savedProductId);
+		IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_TRANSACTION_FAILED, 0, m_savedProductId);
 		m_savedProductId = null;
-		m_purchaseTimeoutTimer = 16435934;
-		m_purchasingState = 0;
+		m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
+		m_purchasingState = PURCHASING_STATE_NONE;
 	}
 	private void currentItemTimeout() {
-		IAPJava.iapCallbackEventS(8, 0, m_savedProductId);
+		IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_TRANSACTION_TIMEOUT, 0, m_savedProductId);
 		m_savedProductId = null;
-		m_purchaseTimeoutTimer = 16435934;
-		m_purchasingState = 0;
+		m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
+		m_purchasingState = PURCHASING_STATE_NONE;
 	}
 	private void storeItemToAdd(String realProductId, long longId) {
 		m_purchasedItemLog.addItem(realProductId, longId);
@@ -341,10 +340,10 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	private boolean asynchronousGiveUserItem(String realProductId, boolean forceHandleIfTimedOut) {
 		// A non-zero return from the native callback means the item was accepted; the flag goes
 		// across as 1 or 0.
-		return (0 != IAPJava.iapCallbackEventS(5, forceHandleIfTimedOut ? 1 : 0, realProductId));
+		return (0 != IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_ADD_ITEM_ASYNCHRONOUSLY, forceHandleIfTimedOut ? 1 : 0, realProductId));
 	}
 	private boolean asynchronousRemoveUserItem(String realProductId) {
-		return (0 != IAPJava.iapCallbackEventS(6, 0, realProductId));
+		return (0 != IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_REMOVE_ITEM_ASYNCHRONOUSLY, 0, realProductId));
 	}
 	@Override public final boolean forceAsynchronousPurchaseAward() {
 		boolean oldItemsProvided = false;
@@ -357,13 +356,13 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			}
 		}
 		if (oldItemsProvided) {
-			IAPJava.iapCallbackEvent(9, 0, null);
+			IAPJava.iapCallbackEvent(IAP.IAP_CALLBACK_TRANSACTION_NOTIFY_USER_ASYNCHRONOUS_ITEMS_AWARDED, 0, null);
 		}
 		
 		return oldItemsProvided;
 	}
 	private boolean transactionInProgress() {
-		return 16435934 != m_purchaseTimeoutTimer;
+		return IAP_SERVER_COMMUNICATION_DO_NOT_RETRY != m_purchaseTimeoutTimer;
 	}
 
 	//dynamic billing service handling
@@ -523,10 +522,10 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 					// PURCHASE_STATE_CHANGED event.
 					if (responseCode != Consts.ResponseCode.RESULT_OK) {
 						if (responseCode == Consts.ResponseCode.RESULT_USER_CANCELED) {
-							m_purchasingState = 3;
+							m_purchasingState = PURCHASING_STATE_PURCHASE_USER_CANCELLED;
 						}
 						else {
-							m_purchasingState = 2;
+							m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
 						}
 					}
 				}
@@ -834,7 +833,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			// Picks the oldest unclaimed entry with exactly this product ID.
 			GIAPSingleItem item = getSpecificUnclaimedItem(productId);
 			Debug.log("immediatelyGiveSpecificItem " + productId);
-			IAPJava.iapCallbackEventS(2, 0, item.productId);
+			IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_TRANSACTION_COMPLETED, 0, item.productId);
 			item.consumed = true;
 			saveFile();
 			return true;
@@ -1070,7 +1069,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 					// the item equals m_savedProductId, which buyProduct lowercased; any other
 					// PURCHASED event is treated as an asynchronous award.
 					if (instance.transactionInProgress() && itemId.equals(m_savedProductId)) {
-						m_purchasingState = 1;
+						m_purchasingState = PURCHASING_STATE_PURCHASE_SUCCEEDED;
 					} else {
 						IAP.displayAsyncSuccessMessage();
 					}
@@ -1085,7 +1084,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 				} else if (requestState == Consts.PurchaseState.CANCELED) {
 					Debug.log("Purchase failed to be processed.");
 					if (instance.transactionInProgress()) {
-						m_purchasingState = 2;
+						m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
 					} else {
 						IAP.displayAsyncFailureMessage();
 					}
@@ -1100,10 +1099,10 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 				Debug.log("Purchase successfully sent to server.");
 			} else if (responseCode == Consts.ResponseCode.RESULT_USER_CANCELED) {
 				Debug.log("User cancelled.");
-				m_purchasingState = 3;
+				m_purchasingState = PURCHASING_STATE_PURCHASE_USER_CANCELLED;
 			} else {
 				Debug.log("Purchase failed.");
-				m_purchasingState = 2;
+				m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
 			}
 		}
 		@Override

@@ -18,8 +18,8 @@ public class IAP
 	{  
 		public static int IAP_CONNECT_RETRY_TIMER                 = 10000; // time between connects
 		/**
-		 * The same marker value appears in all three DO_NOT_RETRY constants. These constants are
-		 * not final, so they can be reassigned at runtime.
+		 * The same marker value appears in all three DO_NOT_RETRY constants. Fields of an interface
+		 * are final even without the keyword.
 		 */
 		public static int IAP_CONNECT_DO_NOT_RETRY               = 16435934; // marker value: do not retry
 

@@ -102,31 +102,31 @@ public class IAPJava {
 		}
 		
 		switch(event) {
-			case 1:
+			case IAP.IAP_CALLBACK_TRANSACTION_CANCELLED:
 				Debug.log("Entering IAPJava.iapCallbackEvent(TRANSACTION_CANCELLED, " + intParam + ", " + sParam);
 				break;
-			case 2:
+			case IAP.IAP_CALLBACK_TRANSACTION_COMPLETED:
 				Debug.log("Entering IAPJava.iapCallbackEvent(TRANSACTION_COMPLETED, " + intParam + ", " + sParam);
 				break;
-			case 3:
+			case IAP.IAP_CALLBACK_PRODUCT_DATA_RECEIVED:
 				Debug.log("Entering IAPJava.iapCallbackEvent(PRODUCT_DATA_RECEIVED, " + intParam + ", " + sParam);
 				break;
-			case 4:
+			case IAP.IAP_CALLBACK_TRANSACTION_FAILED:
 				Debug.log("Entering IAPJava.iapCallbackEvent(TRANSACTION_FAILED, " + intParam + ", " + sParam);
 				break;
-			case 5:
+			case IAP.IAP_CALLBACK_ADD_ITEM_ASYNCHRONOUSLY:
 				Debug.log("Entering IAPJava.iapCallbackEvent(ADD_ITEM_ASYNCHRONOUSLY, " + intParam + ", " + sParam);
 				break;
-			case 6:
+			case IAP.IAP_CALLBACK_REMOVE_ITEM_ASYNCHRONOUSLY:
 				Debug.log("Entering IAPJava.iapCallbackEvent(REMOVE_ITEM_ASYNCHRONOUSLY, " + intParam + ", " + sParam);
 				break;
-			case 7:
+			case IAP.IAP_CALLBACK_ITEM_NOT_AVAILABLE_IN_REGION:
 				Debug.log("Entering IAPJava.iapCallbackEvent(ITEM_NOT_AVAILABLE_IN_REGION, " + intParam + ", " + sParam);
 				break;
-			case 8:
+			case IAP.IAP_CALLBACK_TRANSACTION_TIMEOUT:
 				Debug.log("Entering IAPJava.iapCallbackEvent(TRANSACTION_TIMEOUT, " + intParam + ", " + sParam);
 				break;
-			case 9:
+			case IAP.IAP_CALLBACK_TRANSACTION_NOTIFY_USER_ASYNCHRONOUS_ITEMS_AWARDED:
 				Debug.log("Entering IAPJava.iapCallbackEvent(TRANSACTION_CANCELLED, " + intParam + ", " + sParam);
 				break;
 			default:
@@ -136,18 +136,18 @@ public class IAPJava {
 		// Always 1, whichever event arrives, including unknown ones.
 		int ret = 1;
 		switch(event) {
-			case 1:			// TRANSACTION_CANCELLED
+			case IAP.IAP_CALLBACK_TRANSACTION_CANCELLED:
 				// Cancel and failure report no product identifier, so AppendTransaction adds no
 				// transaction block for them.
 				BuyProductComplete(BuyProductState.BP_CANCELLED, null);
 				break;
-			case 2:			// TRANSACTION_COMPLETED
+			case IAP.IAP_CALLBACK_TRANSACTION_COMPLETED:
 			// An asynchronously added item is reported to Unity as a completed purchase of sParam.
-			case 5:			// ADD_ITEM_ASYNCHRONOUSLY
+			case IAP.IAP_CALLBACK_ADD_ITEM_ASYNCHRONOUSLY:
 				BuyProductComplete(BuyProductState.BP_COMPLETE, sParam);
 				break;
-			case 4:			// TRANSACTION_FAILED
-			case 8:			// TRANSACTION_TIMEOUT
+			case IAP.IAP_CALLBACK_TRANSACTION_FAILED:
+			case IAP.IAP_CALLBACK_TRANSACTION_TIMEOUT:
 				BuyProductComplete(BuyProductState.BP_FAILED, null);
 				break;
 		}
@@ -191,10 +191,10 @@ public class IAPJava {
 		// Only log events that "stick" out...//
 		switch(event){
 			// Ticks, support queries and forced awards are frequent, so they skip this log line.
-			case 6:
-			case 17:
-			case 1:
-			case 21:
+			case IAP.IAP_EVENT_TICK:
+			case IAP.IAP_EVENT_FORCE_ASYNCHRONOUS_PURCHASE_AWARD:
+			case IAP.IAP_EVENT_IS_IAP_SUPPORTED:
+			case IAP.IAP_EVENT_IS_SUBS_SUPPORTED:
 				break;
 			default:
 		        // m_activity must be set before any logged event arrives, or toString throws
@@ -204,19 +204,19 @@ public class IAPJava {
 
         // The support queries and the product data forward are handled before the instance check,
         // so they work before init.
-        if (event == 1) {
+        if (event == IAP.IAP_EVENT_IS_IAP_SUPPORTED) {
         	boolean bSupported = IAP.isIAPSupported();
         	if (bSupported == false) { ret = 0; }
-        } else if (event == 21) {
+        } else if (event == IAP.IAP_EVENT_IS_SUBS_SUPPORTED) {
         	boolean bSupported = IAP.isSubscriptionSupported();
         	if (bSupported == false) { ret = 0; }
-        } else if (event == 18) {
+        } else if (event == IAP.IAP_EVENT_REQUEST_PRODUCT_DATA) {
         	// paramS is forwarded as is and may be null when param was null.
         	UnityPlayer.UnitySendMessage(m_callbackObjectName, "Callback_RequestProductDataComplete", paramS);
         	ret = 0;
         } else if (IAP.instance == null) {
         	// Without an instance only the init event is handled
-        	if (event == 4) {
+        	if (event == IAP.IAP_EVENT_INIT) {
         		// The callback object name must be set before init, since later callbacks are sent
         		// to it.
         		m_callbackObjectName = paramS;
@@ -226,58 +226,58 @@ public class IAPJava {
         	ret = 0;
         } else {
         	// Action events fall through to ret = 0 below; query events return 1 or 0 directly.
-        	if (event == 2) {
+        	if (event == IAP.IAP_EVENT_BUY_PRODUCT) {
         		IAP.instance.buyProduct(paramS);
-        	} else if (event == 3) {
+        	} else if (event == IAP.IAP_EVENT_RESTORE_UNCLAIMED_ITEMS) {
         		IAP.instance.restoreUnclaimedItems();
-        	} else if (event == 4) {
+        	} else if (event == IAP.IAP_EVENT_INIT) {
         		m_callbackObjectName = paramS;
         		IAP.createIAPInstance();
         		IAP.instance.init();
-        	} else if (event == 5) {
+        	} else if (event == IAP.IAP_EVENT_GET_TRANSACTION_STATE) {
         		// Returns the value from IAP directly instead of the 1/0 convention.
         		return IAP.getTransactionState();
-        	} else if (event == 6) {
+        	} else if (event == IAP.IAP_EVENT_TICK) {
         		IAP.instance.tick(intParam);
-        	} else if (event == 7) {
+        	} else if (event == IAP.IAP_EVENT_GET_PRODUCT_TYPE) {
         		return IAP.instance.getProductType(paramS);
-        	} else if (event == 8) {
+        	} else if (event == IAP.IAP_EVENT_IS_PRODUCT_VALID) {
         		boolean bSupported = IAP.instance.isProductValid(paramS);
         		if (bSupported == false) { ret = 0; }
         		return ret;
-        	} else if (event == 9) {
+        	} else if (event == IAP.IAP_EVENT_DOES_IAP_HAVE_BUTTON) {
         		boolean bSupported = IAP.doesIAPHaveButton();
         		if (bSupported == false) { ret = 0; }
         		return ret;
-        	} else if (event == 10) {
+        	} else if (event == IAP.IAP_EVENT_SET_BUTTON_CENTER_XY) {
         		IAP.instance.setButtonCenterXY(intParam);
-        	} else if (event == 11) {
+        	} else if (event == IAP.IAP_EVENT_SET_BUTTON_VISIBLE) {
         		IAP.instance.setButtonVisible(intParam);
-        	} else if (event == 12) {
+        	} else if (event == IAP.IAP_EVENT_IS_IAP_CONNECTED) {
         		boolean bConnected = IAP.instance.isIAPConnected();
         		if (bConnected == false) { ret = 0; }
         		return ret;
-        	} else if (event == 13) {
+        	} else if (event == IAP.IAP_EVENT_QUERY_SINGLE_PRODUCT) {
         		IAP.instance.querySingleProduct(paramS);
-        	} else if (event == 14) {
+        	} else if (event == IAP.IAP_EVENT_IS_ITEM_SUPPORTED) {
         		boolean bSupported = IAP.nativeIsItemSupported(paramS);
         		if (bSupported == false) { ret = 0; }
         		return ret;
-        	} else if (event == 15) {
+        	} else if (event == IAP.IAP_EVENT_HAS_REMOTE_INVENTORY_LOADED) {
         		boolean bHasInventoryLoaded = IAP.hasInventoryLoaded();
         		if (bHasInventoryLoaded == false) { ret = 0; }
         		return ret;
-        	} else if (event == 16) {
+        	} else if (event == IAP.IAP_EVENT_IS_GOOGLE_SERVICE_AVAILABLE) {
         		boolean bConnected = IAP.isGoogleServiceConnected();
         		if (bConnected == false) { ret = 0; }
         		return ret;
-        	} else if (event == 17) {
+        	} else if (event == IAP.IAP_EVENT_FORCE_ASYNCHRONOUS_PURCHASE_AWARD) {
         		IAP.instance.forceAsynchronousPurchaseAward();
-        	} else if (event == 19) {
+        	} else if (event == IAP.IAP_EVENT_INIT_PUBLIC_KEY) {
 				// Sets the key Security uses; it must arrive before any purchase is checked
 				// against it.
 				Security.BASE64_ENCODED_PUBLIC_KEY = paramS;
-        	} else if (event == 20) {
+        	} else if (event == IAP.IAP_EVENT_INIT_SINGLE_PRODUCT) {
                 IAP.initSingleProduct(paramS);
             }
         	// Reached by action events and by unknown event numbers alike, so both return 0.
