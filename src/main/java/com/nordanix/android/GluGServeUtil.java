@@ -1824,25 +1824,25 @@ public class GluGServeUtil
 	*/
 	public static String getLocalSaveDirectory()
 	{
-		return filePathWithEnder( ((Activity)UnityPlayer.currentActivity)
+		return filePathWithEnder( UnityPlayer.currentActivity
 			.getDir( "save", 0 ).getAbsolutePath() );
 	}
 	
 	public static String getFacebookSaveDirectory()
 	{
-		return filePathWithEnder( ((Activity)UnityPlayer.currentActivity)
+		return filePathWithEnder( UnityPlayer.currentActivity
 			.getDir( "fb", 0 ).getAbsolutePath() );
 	}
 	
 	public static String getSecureSaveDirectory()
 	{
-		return filePathWithEnder( ((Activity)UnityPlayer.currentActivity)
+		return filePathWithEnder( UnityPlayer.currentActivity
 			.getDir( "etc", 0 ).getAbsolutePath() );
 	}
 	
 	public static String getBaseGameDataDirectory()
 	{
-		String ret = ((Activity)UnityPlayer.currentActivity)
+		String ret = UnityPlayer.currentActivity
 			.getDir( "etc", 0 ).getAbsolutePath();
 		// Drops the trailing "etc" of the directory path, leaving the parent path ending in the
 		// "app_" prefix Android uses for getDir.
@@ -1909,8 +1909,8 @@ public class GluGServeUtil
 	public static HttpURLConnection createURLConnection( String url, int resumeAt )
 		throws Exception
 	{
-		HttpURLConnection huc = (HttpURLConnection)((HttpURLConnection)new
-			URL( url ).openConnection());
+		HttpURLConnection huc = (HttpURLConnection)new
+			URL( url ).openConnection();
 		// An If-Modified-Since of zero asks for the full resource regardless of cache date.
 		huc.setIfModifiedSince( 0L );
 		// Requests the rest of the resource from resumeAt; servers may answer 206 instead of 200.
@@ -1937,7 +1937,7 @@ public class GluGServeUtil
 		try
 		{
 			// The header name is looked up in lower case only.
-			List<String> contentLengthList = (List<String>)huc.getHeaderFields().
+			List<String> contentLengthList = huc.getHeaderFields().
 				get( "content-length" );
 			if( contentLengthList != null && contentLengthList.size() > 0 )
 			{
@@ -2129,7 +2129,7 @@ public class GluGServeUtil
 	{
 		GServeDebug.log( "Sending user notification id#" + id + ": " + message );
 		GServeDebug.log( "Ticker: " + ticker );
-		Context bestContext = (Context)UnityPlayer.currentActivity;
+		Context bestContext = UnityPlayer.currentActivity;
 		Intent notificationIntent = null;
 		// With no current activity the notification falls back to the offline manager's
 		// application and a launch intent; with neither, nothing is sent.
@@ -2191,7 +2191,7 @@ public class GluGServeUtil
 	
 	public static String getDeviceID()
 	{
-		return Settings.Secure.getString( ((Activity)UnityPlayer.currentActivity).getContentResolver(), Settings.Secure.ANDROID_ID );
+		return Settings.Secure.getString( UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID );
 	}
 	
 	public static String getDeviceVersion()
@@ -2201,14 +2201,14 @@ public class GluGServeUtil
 
 	public static int GetDeviceWidth()
     {
-        Activity act = (Activity)UnityPlayer.currentActivity;
+        Activity act = UnityPlayer.currentActivity;
         Display _display = act.getWindow().getWindowManager().getDefaultDisplay();
         return _display.getWidth();
     }
 
     public static int GetDeviceHeight()
     {
-        Activity act = (Activity)UnityPlayer.currentActivity;
+        Activity act = UnityPlayer.currentActivity;
         Display _display = act.getWindow().getWindowManager().getDefaultDisplay();
         return _display.getHeight();
     }
@@ -2221,7 +2221,7 @@ public class GluGServeUtil
         {
             // Keeps the leading run of digits and dots from versionName; "2.1.3b" gives "2.1.3".
             // Any failure keeps "1.0.0".
-            String version = ((Activity)UnityPlayer.currentActivity).getPackageManager().getPackageInfo(((Activity)UnityPlayer.currentActivity).getPackageName(), 0).versionName;
+            String version = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0).versionName;
             GServeDebug.log("Base version string: " + version);
             if(version.length() != 0)
             {
@@ -2280,7 +2280,7 @@ public class GluGServeUtil
     
 	public static void GServeInit()
 	{
-		((Activity)UnityPlayer.currentActivity).runOnUiThread( new Runnable(){
+		UnityPlayer.currentActivity.runOnUiThread( new Runnable(){
 			@Override
 			public void run()
 			{
@@ -2295,7 +2295,7 @@ public class GluGServeUtil
 		GluEmbeddedPush.InitPushNotification();
 		if( OfflineNotificationManager.getONMEnabled() )
 		{
-			OfflineNotificationManager.loadONMService( ((Activity)UnityPlayer.currentActivity) );
+			OfflineNotificationManager.loadONMService( UnityPlayer.currentActivity );
 		}
 	}
 

@@ -260,7 +260,7 @@ public class GluGWalletUtil {
 	public static String nativeBAToString(byte[] b) {
 		int finishIndex = 0;
 		
-		while(finishIndex < b.length && b[finishIndex] != (int)0) {
+		while(finishIndex < b.length && b[finishIndex] != 0) {
 			finishIndex++;
 		}
 
@@ -475,7 +475,7 @@ public class GluGWalletUtil {
 				}
 			}
 			else if (wcharArray[wcharCntr] >= 0x0000L && wcharArray[wcharCntr]<=0x07ffL) {	
-				utf8String[i] = (char)wcharArray[wcharCntr];
+				utf8String[i] = wcharArray[wcharCntr];
 				
 				if (wcharArray[wcharCntr] == 0x00L) {
 					break;
