@@ -38,10 +38,10 @@ import java.util.Vector;
 public class GluGServeUtil
 {
 	// Hash values (integers) for different image types & errors
-	public static final int MIME_TYPE_BMP = 16973;
-	public static final int MIME_TYPE_GIF = 1195984440;
-	public static final int MIME_TYPE_JPG = 65496;
-	public static final int MIME_TYPE_PNG = -1991225785;
+	public static final int MIME_TYPE_BMP = 0x424D;
+	public static final int MIME_TYPE_GIF = 0x47494638;
+	public static final int MIME_TYPE_JPG = 0xFFD8;
+	public static final int MIME_TYPE_PNG = 0x89504E47;
 	public static final int MIME_TYPE_UNKNOWN = -1;
 
 	// All notification ids.
