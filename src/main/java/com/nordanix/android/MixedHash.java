@@ -35,27 +35,27 @@ public class MixedHash {
 		}
 	}
 	
-	private Hashtable<String, MixedHashContents> sm_trueHash = new Hashtable<String, MixedHashContents>();
+	private Hashtable<String, MixedHashContents> m_trueHash = new Hashtable<String, MixedHashContents>();
 	
 	public String getString(String key)
 	{
-		MixedHashContents mhc = sm_trueHash.get(key);
+		MixedHashContents mhc = m_trueHash.get(key);
 		return (mhc == null? null : mhc.m_string);
 	}
 	public int getInt(String key)
 	{
-		MixedHashContents mhc = sm_trueHash.get(key);
+		MixedHashContents mhc = m_trueHash.get(key);
 		// A missing key and a key holding another type both give BOGUS_INT.
 		return (mhc == null? BOGUS_INT : mhc.m_int);
 	}
 	public MixedHash getMixedHash(String key)
 	{
-		MixedHashContents mhc = sm_trueHash.get(key);
+		MixedHashContents mhc = m_trueHash.get(key);
 		return (mhc == null? null : mhc.m_hash);
 	}
 	public Vector<MixedHash> getMixedHashVector(String key)
 	{
-		MixedHashContents mhc = sm_trueHash.get(key);
+		MixedHashContents mhc = m_trueHash.get(key);
 		return (mhc == null? null : mhc.m_hashVector);
 	}
 	
@@ -68,43 +68,43 @@ public class MixedHash {
 		MixedHashContents mhc = new MixedHashContents();
 		mhc.m_string = s;
 		// Hashtable rejects null keys, so key must not be null.
-		sm_trueHash.put(key, mhc);
+		m_trueHash.put(key, mhc);
 	}
 	public void putInt(String key, int i)
 	{
 		MixedHashContents mhc = new MixedHashContents();
 		mhc.m_int = i;
-		sm_trueHash.put(key, mhc);
+		m_trueHash.put(key, mhc);
 	}
 	public void putMixedHash(String key, MixedHash mh)
 	{
 		MixedHashContents mhc = new MixedHashContents();
 		mhc.m_hash = mh;
-		sm_trueHash.put(key, mhc);
+		m_trueHash.put(key, mhc);
 	}
 	public void putMixedHashVector(String key, Vector<MixedHash> mvh)
 	{
 		MixedHashContents mhc = new MixedHashContents();
 		mhc.m_hashVector = mvh;
-		sm_trueHash.put(key, mhc);
+		m_trueHash.put(key, mhc);
 	}
 	
 	public boolean isInteger(String key)
 	{
-		MixedHashContents object = sm_trueHash.get(key);
+		MixedHashContents object = m_trueHash.get(key);
 		return (object != null && object.m_int != BOGUS_INT);
 	}
 	
 	public boolean isString(String key)
 	{
-		MixedHashContents object = sm_trueHash.get(key);
+		MixedHashContents object = m_trueHash.get(key);
 		// A key stored with a null value exists but reports false for every type check.
 		return (object != null && object.m_string != null);
 	}
 
 	public boolean isMixedHash(String key)
 	{
-		MixedHashContents object = sm_trueHash.get(key);
+		MixedHashContents object = m_trueHash.get(key);
 		boolean r = false;
 		if (object != null && object.m_hash != null)
 		{
@@ -115,7 +115,7 @@ public class MixedHash {
 	}
 	public boolean isVector(String key)
 	{
-		MixedHashContents object = sm_trueHash.get(key);
+		MixedHashContents object = m_trueHash.get(key);
 		boolean r = false;
 		if (object != null && object.m_hashVector != null)
 		{
@@ -130,7 +130,7 @@ public class MixedHash {
 	public Vector<String> getKeysAsStringVector()
 	{
 		Vector<String> r = new Vector<String>();
-		Enumeration<String> simpleKeys = sm_trueHash.keys();
+		Enumeration<String> simpleKeys = m_trueHash.keys();
 		while(simpleKeys.hasMoreElements() == true)
 		{
 			r.addElement(simpleKeys.nextElement());
