@@ -292,8 +292,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		
 		m_purchasePending = true;
 		
-		String product = realProductId;
-		if (false == this.requestPurchase(product)) {
+		if (false == this.requestPurchase(realProductId)) {
 			Debug.log("Request purchase failed for some reason. (probably bad connection)");
 			// Runs on the purchase thread; tick picks up state 2 and reports the failure.
 			m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
@@ -584,8 +583,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 					Debug.log("Could not create market billing service intent...");
 					return false;
 				}
-				// 1 is Context.BIND_AUTO_CREATE.
-				bindResult = bindService(i, this, 1);
+				bindResult = bindService(i, this, Context.BIND_AUTO_CREATE);
 				if (bindResult) {
 				} else {
 					Debug.log("Could not bind to service.");
