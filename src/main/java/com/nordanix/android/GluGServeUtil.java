@@ -1825,25 +1825,25 @@ public class GluGServeUtil
 	public static String getLocalSaveDirectory()
 	{
 		return filePathWithEnder( UnityPlayer.currentActivity
-			.getDir( "save", 0 ).getAbsolutePath() );
+			.getDir( "save", Context.MODE_PRIVATE ).getAbsolutePath() );
 	}
 	
 	public static String getFacebookSaveDirectory()
 	{
 		return filePathWithEnder( UnityPlayer.currentActivity
-			.getDir( "fb", 0 ).getAbsolutePath() );
+			.getDir( "fb", Context.MODE_PRIVATE ).getAbsolutePath() );
 	}
 	
 	public static String getSecureSaveDirectory()
 	{
 		return filePathWithEnder( UnityPlayer.currentActivity
-			.getDir( "etc", 0 ).getAbsolutePath() );
+			.getDir( "etc", Context.MODE_PRIVATE ).getAbsolutePath() );
 	}
 	
 	public static String getBaseGameDataDirectory()
 	{
 		String ret = UnityPlayer.currentActivity
-			.getDir( "etc", 0 ).getAbsolutePath();
+			.getDir( "etc", Context.MODE_PRIVATE ).getAbsolutePath();
 		// Drops the trailing "etc" of the directory path, leaving the parent path ending in the
 		// "app_" prefix Android uses for getDir.
 		return ret.substring( 0, ret.length() - 3 );
